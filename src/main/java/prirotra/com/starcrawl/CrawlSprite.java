@@ -71,7 +71,10 @@ public class CrawlSprite {
 
 
     public void updateBitmap(Context context,Bitmap bitmap){
+        int oldTextureId = textureId;
         textureId=loadTexture(context,bitmap);
+        GLES20.glDeleteTextures(1, new int[]{oldTextureId}, 0);
+        GlUtil.checkGlError("delete old texture");
     }
     public void onSurfaceCreated(float viewPortWidth,float viewPortHeight, Context context,Bitmap bitmap) {
 

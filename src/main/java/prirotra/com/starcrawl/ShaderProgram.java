@@ -14,12 +14,19 @@ public class ShaderProgram {
         int fragmentShaderId = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
         GLES20.glShaderSource(fragmentShaderId, fragmentShader);
         GLES20.glCompileShader(fragmentShaderId);
-        checkCompile(fragmentShaderId);
+        try {
+            checkCompile(fragmentShaderId);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vertexShaderId);
+            throw e;
+        }
 
         id=GLES20.glCreateProgram();
         GLES20.glAttachShader(id,vertexShaderId);
         GLES20.glAttachShader(id, fragmentShaderId);
         GLES20.glLinkProgram(id);
+        GLES20.glDeleteShader(vertexShaderId);
+        GLES20.glDeleteShader(fragmentShaderId);
     }
     /**
      * The info log is read before the shader is deleted, because deleting it would discard the

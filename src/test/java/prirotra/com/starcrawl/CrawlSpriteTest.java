@@ -9,6 +9,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class CrawlSpriteTest {
     public void clearFailures() {
         ShadowFailingGLES20.glError = 0;
         ShadowFailingGLES20.compileFails = false;
+        ShadowFailingGLES20.deletedTextures.clear();
     }
 
     @Test
@@ -57,12 +60,16 @@ public class CrawlSpriteTest {
     }
 
     @Test
-    public void updateBitmapMakesANewTextureAndRefusesNull() {
+    public void updateBitmapReplacesTheTextureAndRefusesNull() {
         int first = CrawlSprite.textureId;
         sprite.updateBitmap(context, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        assertNotEquals(first, CrawlSprite.textureId);
+        int second = CrawlSprite.textureId;
+        assertNotEquals(first, second);
+        assertEquals(List.of(first), ShadowFailingGLES20.deletedTextures);
         RuntimeException error = assertThrows(RuntimeException.class, () -> sprite.updateBitmap(context, null));
         assertEquals("Couldn't load null image .", error.getMessage());
+        assertEquals(second, CrawlSprite.textureId);
+        assertEquals(List.of(first), ShadowFailingGLES20.deletedTextures);
     }
 
     @Test
