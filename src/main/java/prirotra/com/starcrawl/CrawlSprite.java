@@ -39,18 +39,18 @@ public class CrawlSprite {
     private static int[] textureIds=new int[1];
 
     /**
-     * The quad's corners are rebuilt every frame from rockerWidth and rockHeight. squirmOffset is
-     * added to v*q before the shader divides by q, so the on-screen shift is squirmOffset/q.
+     * The quad's corners are rebuilt every frame from width and height. The offset is added to
+     * v*q before the shader divides by q, so the on-screen shift is offset/q.
      */
-    public void onDrawFrame(float squirmOffset, float rockerWidth, float rockHeight) {
+    public void onDrawFrame(float offset, float width, float height) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GlUtil.checkGlError("draw frame bind texture");
-        float padding = rockHeight * 0.65f;
+        float padding = height * 0.65f;
         // Corners are ordered bottom-left, bottom-right, top-right, top-left. With width 100 and
-        // rockHeight 100 (padding 65), both diagonal ratios are 0.714, so q is 3.5 at the bottom
+        // height 100 (padding 65), both diagonal ratios are 0.714, so q is 3.5 at the bottom
         // corners and 1.4 at the top.
-        drawNonAffine(0, 0, rockerWidth, 0, rockerWidth * 0.7f, padding, rockerWidth * 0.3f, padding);
+        drawNonAffine(0, 0, width, 0, width * 0.7f, padding, width * 0.3f, padding);
         // drawNonAffine rewrote attributesData, so it is copied into the direct buffer again
         // before the pointers are set.
         attributeBuffer.position(0);
@@ -64,7 +64,7 @@ public class CrawlSprite {
         GLES20.glEnableVertexAttribArray(attributeRegion);
         indicesBuffer.position(0);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
-        GLES20.glUniform1f(mOffsetHandle, squirmOffset);
+        GLES20.glUniform1f(mOffsetHandle, offset);
         // Six indices make two triangles (0,1,2) and (2,3,0) covering the quad.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indicesBuffer);
     }
