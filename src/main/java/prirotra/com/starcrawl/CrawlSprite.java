@@ -121,14 +121,14 @@ public class CrawlSprite {
 
         // Column-major matrix mapping pixels to clip space: x' = 2x/W − 1. With W = 1080, x = 0
         // maps to −1 and x = 1080 maps to 1.
-        float central[] = new float[]{2f / viewPortWidth, 0, 0,
+        float worldMatrix[] = new float[]{2f / viewPortWidth, 0, 0,
                 0, 2f / viewPortHeight, 0,
                 -1, -1, 1,};
-        int uniform1 = GLES20.glGetUniformLocation(program, "u_World");
-        int uniform2 = GLES20.glGetUniformLocation(program, "u_TextureId");
-        GLES20.glUniformMatrix3fv(uniform1, 1, false, central, 0);
+        int worldHandle = GLES20.glGetUniformLocation(program, "u_World");
+        int textureHandle = GLES20.glGetUniformLocation(program, "u_TextureId");
+        GLES20.glUniformMatrix3fv(worldHandle, 1, false, worldMatrix, 0);
         // Unit 0 matches the glActiveTexture(GL_TEXTURE0) call in onDrawFrame.
-        GLES20.glUniform1i(uniform2, 0);
+        GLES20.glUniform1i(textureHandle, 0);
         mOffsetHandle = GLES20.glGetUniformLocation(program, "yoffset");
 
 
