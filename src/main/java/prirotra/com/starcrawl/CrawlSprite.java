@@ -162,16 +162,16 @@ public class CrawlSprite {
     // using the intersection of its diagonals to derive q for each corner.
     public void drawNonAffine(float cx0, float cy0, float cx1, float cy1, float cx2, float cy2, float cx3, float cy3) {
         float denom, numU = 0, numT = 0;
-        boolean concave;
+        boolean convex;
         // True only when the diagonals are not parallel and they cross strictly inside both, with
         // each ratio in (0,1). This keeps every q below finite. numT and numU are assigned only if
         // the earlier tests pass.
-        concave = ((denom = (cx2 - cx0) * (cy3 - cy1) - (cy2 - cy0) * (cx3 - cx1)) != 0)
+        convex = ((denom = (cx2 - cx0) * (cy3 - cy1) - (cy2 - cy0) * (cx3 - cx1)) != 0)
                 && (numT = (cx2 - cx0) * (cy0 - cy1) - (cy2 - cy0) * (cx0 - cx1)) / denom > 0
                 && numT / denom < 1f
                 && (numU = (cx3 - cx1) * (cy0 - cy1) - (cy3 - cy1) * (cx0 - cx1)) / denom > 0
                 && numU / denom < 1f;
-        if (!concave) {
+        if (!convex) {
             throw new RuntimeException("Shape must be concave and vertices must be clockwise.");
         }
         float
