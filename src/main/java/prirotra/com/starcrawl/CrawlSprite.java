@@ -66,7 +66,7 @@ public class CrawlSprite {
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
         GLES20.glUniform1f(mOffsetHandle, offset);
         // Six indices make two triangles (0,1,2) and (2,3,0) covering the quad.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indicesBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indicesData.length, GLES20.GL_UNSIGNED_SHORT, indicesBuffer);
     }
 
 
