@@ -6,13 +6,13 @@ import android.opengl.GLES20;
 public class ShaderProgram {
     private int id;
     //might as well load the shaders here :/
-    public ShaderProgram(String vertexShader,String fragmentShader){
+    public ShaderProgram(String vertexSource,String fragmentSource){
         int vertexShaderId = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
-        GLES20.glShaderSource(vertexShaderId, vertexShader);
+        GLES20.glShaderSource(vertexShaderId, vertexSource);
         GLES20.glCompileShader(vertexShaderId);
         checkCompile(vertexShaderId);
         int fragmentShaderId = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-        GLES20.glShaderSource(fragmentShaderId, fragmentShader);
+        GLES20.glShaderSource(fragmentShaderId, fragmentSource);
         GLES20.glCompileShader(fragmentShaderId);
         try {
             checkCompile(fragmentShaderId);
